@@ -458,7 +458,7 @@ class MainActivity : AppCompatActivity() {
                     lockMessage?.visibility = View.VISIBLE
                 }
             },
-            onSignalCreated = { signal -> unlockSignal = signal },
+            onSignal = { signal -> unlockSignal = signal },
         )
         // When PhoneLock cannot start a prompt, the system credential screen is used instead.
         if (!started) launchKeyguard()
