@@ -238,12 +238,12 @@ class MainActivityTest {
     @Test
     fun backGoesBackInTheWebViewThenFinishes() {
         val activity = launch().get()
-        shadowOf(activity.web).setCanGoBack(true)
+        shadowOf(activity.web).pushEntryToHistory("https://obtaria.com/")
+        shadowOf(activity.web).pushEntryToHistory("https://obtaria.com/listing/7")
         activity.onBackPressedDispatcher.onBackPressed()
         assertEquals(1, shadowOf(activity.web).goBackInvocations)
         assertFalse(activity.isFinishing)
 
-        shadowOf(activity.web).setCanGoBack(false)
         activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(activity.isFinishing)
     }
