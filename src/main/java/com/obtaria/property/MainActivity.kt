@@ -332,7 +332,7 @@ class MainActivity : AppCompatActivity() {
                 request.contentDisposition,
                 request.mimeType,
             )
-            val manager = DownloadManager.Request(Uri.parse(request.url)).apply {
+            val download = DownloadManager.Request(Uri.parse(request.url)).apply {
                 // DownloadManager fetches the file itself, so the WebView's cookies and user agent
                 // are copied onto its request to keep the signed-in session.
                 CookieManager.getInstance().getCookie(request.url)?.let {
@@ -346,7 +346,7 @@ class MainActivity : AppCompatActivity() {
                 )
                 setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename)
             }
-            (getSystemService(DOWNLOAD_SERVICE) as DownloadManager).enqueue(manager)
+            (getSystemService(DOWNLOAD_SERVICE) as DownloadManager).enqueue(download)
             Toast.makeText(this, "Saving $filename", Toast.LENGTH_SHORT).show()
         }.onFailure {
             Toast.makeText(this, "HexaHome could not save that file.", Toast.LENGTH_LONG).show()
