@@ -122,7 +122,6 @@ class PhoneLockTest {
 
         val keyguard = shadowOf(activity.getSystemService(KeyguardManager::class.java))
         keyguard.setIsDeviceSecure(true)
-        keyguard.setIsDeviceSecure(0, true)
         activity.tap("Unlock")
         val confirm = shadowOf(activity).nextStartedActivityForResult
         assertTrue(activity.locked)
